@@ -118,6 +118,10 @@ public class CollabrifyClient {
     static final String TAG = CollabrifyClient.class.getSimpleName();
     private static final String BASE_URL = "https://collabrify-cloud.appspot.com";
     /**
+     * The system property that points the requests and the channel at another server.
+     */
+    public static final String BASE_URL_PROPERTY = "collabrify.baseUrl";
+    /**
      * Event fetches, session-scoped requests, and connect, list, or warmup requests each go
      * through their own executor. reset() resets only the first two.
      */
@@ -249,7 +253,7 @@ public class CollabrifyClient {
      * This is an asynchronous call 
      * @param payload the associated event payload
      * @param listener an optional event listener which will be notified when the event is successfully added.
-     * onBroadcastDone(byte[], long /* Order ID of the event *&#47;, int /* The submission registration ID; gotten from the call to broadcast) will be received
+     * onBroadcastDone(CollabrifyEvent) will be received, with the event's order id and submission registration id (the one this call returns),
      * when this event is successfully broadcasted.
      * onError(Exception) will receive details if the event cannot be broadcasted.
      * @return the submission registration ID for this event; this can be used to identify when the event is broadcasted
@@ -445,7 +449,7 @@ public class CollabrifyClient {
      * @param sessionId the id of the session
      * @param sessionPassword if this string is not empty or null, then any joins to this session must have sessionPassword field match the one given during creation
      * @param joinSessionListener an optional session listener which will be notified when the session is joined successfully.
-     * onSessionJoined(long, long) will receive notification if the user joins the session
+     * onSessionJoined(CollabrifySession) will receive notification if the user joins the session
      * onError(Exception) will receive details if an exception prevents the user from joining the session
      * @param sessionListener a session listener which will be notified for all events relating to starting and maintaining the session
      * @throws CollabrifyException 
@@ -465,7 +469,7 @@ public class CollabrifyClient {
      * @param sessionPassword if this string is not empty or null, then any joins to this session must have sessionPassword field match the one given during creation
      * @param startPaused have Collabrify start receiving events but don't process them until sessionListener's synonymous event processing method is called.
      * @param joinSessionListener an optional session listener which will be notified when the session is joined successfully.
-     * onSessionJoined(long, long) will receive notification if the user joins the session
+     * onSessionJoined(CollabrifySession) will receive notification if the user joins the session
      * onError(Exception) will receive details if an exception prevents the user from joining the session
      * @param sessionListener a session listener which will be notified for all events relating to starting and maintaining the session
      * @throws CollabrifyException 
@@ -718,6 +722,14 @@ public class CollabrifyClient {
         }
     }
     
+    /**
+     * The server that requests and the channel reach: the system property BASE_URL_PROPERTY when
+     * it is set, otherwise the Collabrify cloud.
+     */
+    public static String baseURL() {
+        return System.getProperty(BASE_URL_PROPERTY, BASE_URL);
+    }
+
     private boolean isOnline() {
         Utils.printMethodName(TAG);
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -834,7 +846,7 @@ public class CollabrifyClient {
 
         @Override
         public String baseURL() {
-            return BASE_URL;
+            return CollabrifyClient.baseURL();
         }
 
         @Override
@@ -849,7 +861,7 @@ public class CollabrifyClient {
 
         @Override
         public void addEventDone(Response_AddEvent_PB addResponse,
-                CollabrifyBroadcastListener listener, byte[] event, long sid) {
+                CollabrifyBroadcastListener listener, byte[] event, String eventType, long sid) {
             // Responses that belong to an earlier session, or that arrive after leaving, are
             // dropped by checking joined and comparing the session id.
             if (!inSession()) return;
@@ -862,14 +874,16 @@ public class CollabrifyClient {
             pendingEventsSemaphore.release();
             
             if (listener != null) {
-                listener.onBroadcastDone(event, addResponse.getNewEventOrderId(), addResponse.getSubmissionRegistrationId());
+                listener.onBroadcastDone(CollabrifyEvent.newBuilder().setData(event).setType(eventType)
+                        .setOrderId(addResponse.getNewEventOrderId()).setSrid(addResponse.getSubmissionRegistrationId())
+                        .setTimeAdjustmentValue(timeAdjustmentValue).setAuthor(currentSession.participant(participantId)).build());
             }
         
             getEvent();
         }
 
         @Override
-        public void AddToBaseFileDone(Response_AddToBaseFile_PB addResponse, byte[] currentBaseFileChunk, CollabrifySessionListener listener, long sid) {
+        public void AddToBaseFileDone(Response_AddToBaseFile_PB addResponse, byte[] currentBaseFileChunk, long sid) {
             if (!inSession()) return;
             if (currentSession.id() != sid) return;
             
@@ -882,17 +896,17 @@ public class CollabrifyClient {
                     baseFileOutputStream.write(currentBaseFileChunk);
                     
                     //Get the next chunk, if base file isn't done
-                    MainThreadTaskDispatcher.dispatchAsync(new AsyncAddToBaseFile(cci, listener, readBaseFileChunk(), REQUEST_RETRIES), sessionExecutor);
+                    MainThreadTaskDispatcher.dispatchAsync(new AsyncAddToBaseFile(cci, readBaseFileChunk(), REQUEST_RETRIES), sessionExecutor);
                 }
                 else {
                     baseFileOutputStream.flush();
                     baseFileOutputStream.close();
                     sessionLogger.logBaseFile(tempBaseFile);
-                    if (listener != null) listener.onBaseFileUploadComplete(addResponse.getBaseFileSize());
+                    if (sessionListener != null) sessionListener.onBaseFileUploadComplete(addResponse.getBaseFileSize());
                 }
             }
             catch (IOException e) {
-                cci.onError(new AddToBaseFileException("Error reading basefile", e), listener);
+                cci.onError(new AddToBaseFileException("Error reading basefile", e), sessionListener);
             }
 
         }
@@ -922,7 +936,7 @@ public class CollabrifyClient {
                 boolean startPaused, long timeAdjustmentValue) {
             // Session fields are set before joined becomes true, so code that checks inSession()
             // sees a populated session.
-            currentSession = new CollabrifySession(sessionPB);
+            currentSession = new CollabrifySession(sessionPB, sessionPassword);
             CollabrifyClient.this.sessionPassword = sessionPassword;
             CollabrifyClient.this.participantId = participantId;
             CollabrifyClient.this.notificationId = notificationId;
@@ -950,7 +964,7 @@ public class CollabrifyClient {
         @Override
         public void createSessionWithBaseDone(Session_PB sessionPB, CollabrifyCreateSessionListener listener, long participantId, String notificationId, 
                 String sessionPassword, byte[] initialBaseChunk, boolean startPaused, long timeAdjustmentValue) {
-            currentSession = new CollabrifySession(sessionPB);
+            currentSession = new CollabrifySession(sessionPB, sessionPassword);
             CollabrifyClient.this.sessionPassword = sessionPassword;
             CollabrifyClient.this.participantId = participantId;
             CollabrifyClient.this.notificationId = notificationId;
@@ -981,7 +995,7 @@ public class CollabrifyClient {
                 // is null when the whole stream fit in the first chunk.
                 byte[] chunk = readBaseFileChunk();
                 
-                MainThreadTaskDispatcher.dispatchAsync(new AsyncAddToBaseFile(cci, sessionListener, chunk, REQUEST_RETRIES), sessionExecutor);
+                MainThreadTaskDispatcher.dispatchAsync(new AsyncAddToBaseFile(cci, chunk, REQUEST_RETRIES), sessionExecutor);
             }
             catch (IOException e) {
                 sessionListener.onError(new AddToBaseFileException("Error reading basefile", e));
@@ -1052,7 +1066,7 @@ public class CollabrifyClient {
             for (Session_PB session : listSessionsPB.getSessionList()) {
                 //Ignore sessions that are still uploading basefile
                 if (session.hasBaseFileKey() && !session.getBaseFileComplete()) continue;
-                CollabrifySession sess = new CollabrifySession(session);
+                CollabrifySession sess = new CollabrifySession(session, null);
                 sessionList.add(sess);
             }
             
@@ -1063,7 +1077,7 @@ public class CollabrifyClient {
         public void joinSessionDone(Session_PB sessionPB, CollabrifyJoinSessionListener listener, long participantId, String notificationId, String sessionPassword, 
                 boolean startPaused, long timeAdjustmentValue) {
 
-            currentSession = new CollabrifySession(sessionPB);
+            currentSession = new CollabrifySession(sessionPB, sessionPassword);
             CollabrifyClient.this.sessionPassword = sessionPassword;
             CollabrifyClient.this.participantId = participantId;
             CollabrifyClient.this.notificationId = notificationId;
@@ -1096,9 +1110,8 @@ public class CollabrifyClient {
                 if (currentSession.currentOrderId() > -1) getEvent();
             }
             
-            // This fires as soon as the join succeeds, before any base file download finishes. It
-            // reports the session's current order id and the base file size.
-            if (listener != null) listener.onSessionJoined(currentSession.currentOrderId(), sessionPB.getBaseFileSize());
+            // This fires as soon as the join succeeds, before any base file download finishes.
+            if (listener != null) listener.onSessionJoined(currentSession);
         }
 
         @Override
@@ -1124,11 +1137,10 @@ public class CollabrifyClient {
                 
                 sridSet.remove(srid);
             }
-            // Server-clock age of the event. The local time is shifted by the adjustment received
-            // at create or join, then the event timestamp is subtracted. Example: now 10,000,
-            // adjustment 200, timestamp 9,500 gives dT 300, with all three in the same units.
-            long dT = System.currentTimeMillis() - timeAdjustmentValue - event.getTimestamp();
-            sessionListener.onReceiveEvent(event.getOrderId(), srid, event.getEventType(), event.getPayload().toByteArray(), dT);
+            // The event carries the time adjustment received at create or join, so that its
+            // elapsed() is the event's age on the server clock.
+            sessionListener.onReceiveEvent(CollabrifyEvent.fromPB(event).setSrid(srid).setTimeAdjustmentValue(timeAdjustmentValue)
+                    .setAuthor(currentSession.participant(event.getAuthorParticipantId())).build());
         }
 
         @Override

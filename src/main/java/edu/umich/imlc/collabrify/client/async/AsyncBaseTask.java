@@ -34,6 +34,7 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 		String displayName();
 		String accountGmail();
 		String gmail();
+		void setPending(boolean pending);
 	}
 
 	/**

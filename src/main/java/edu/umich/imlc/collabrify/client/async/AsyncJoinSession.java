@@ -64,6 +64,7 @@ public class AsyncJoinSession extends AsyncConnectTask<HttpRequest_AddParticipan
 				.setSessionId(sessionId).setSessionPassword(password);
 		HttpRequest_AddParticipant request = new HttpRequest_AddParticipant(
 				ci.baseURL(), builder.build(), true);
+		request.setIncludeTimestampInResponse(true);
 		return request;
 	}
 }

@@ -22,15 +22,22 @@ public abstract class AsyncSessionTask<REQUEST_OBJECT extends HttpRequest_BasicC
 	 */
 	final long sid, pid;
 	final String spw;
+	/**
+	 * The session captured at construction; null for a task built from a session id.
+	 */
+	final CollabrifySession session;
+	private final int tries;
 	
 	public AsyncSessionTask(SessionTaskInterface sti_, CollabrifyListener.CollabrifyErrorListener listener_, int tries) {
 		super(sti_,listener_, tries);
 		sti = sti_;
 		// Requires a current session. A null currentSession() would throw here, before any request
 		// is built.
-		sid = sti.currentSession().id();
+		session = sti.currentSession();
+		sid = session.id();
 		spw = sti.sessionPassword();
 		pid = sti.participantId();
+		this.tries = tries;
 	}
 	
 	/**
@@ -40,9 +47,31 @@ public abstract class AsyncSessionTask<REQUEST_OBJECT extends HttpRequest_BasicC
 	public AsyncSessionTask(SessionTaskInterface sti_, CollabrifyListener.CollabrifyErrorListener listener_, long sid_, String spw_, long pid_, int tries) {
 		super(sti_,listener_, tries);
 		sti = sti_;
+		session = null;
 		sid = sid_;
 		spw = spw_;
 		pid = pid_;
+		this.tries = tries;
+	}
+
+	/**
+	 * Lets retries carry over the original session and participant id.
+	 */
+	public AsyncSessionTask(SessionTaskInterface sti_, CollabrifyListener.CollabrifyErrorListener listener_, CollabrifySession session_, long pid_, int tries) {
+		super(sti_,listener_, tries);
+		sti = sti_;
+		session = session_;
+		sid = session_.id();
+		spw = session_.password();
+		pid = pid_;
+		this.tries = tries;
+	}
+
+	/**
+	 * Whether this attempt had retries left, so that a failure may start another one.
+	 */
+	protected boolean shouldRetry() {
+		return tries > 0;
 	}
 
 	public interface SessionTaskInterface extends BaseTaskInterface {

@@ -142,12 +142,11 @@ public class SerialOrderedExecutor {
 				continue;
 			}
 
-			// currentOrder rises by one per run, not to the task's order. For example, with
-			// currentOrder 2 and no single increment, task 5 runs and currentOrder becomes 3, so a
-			// later task 4 is still accepted.
+			// currentOrder rises to the task's order. For example, with currentOrder 2 and no
+			// single increment, task 5 runs and currentOrder becomes 5, so a later task 4 is stale.
 			if(mActive.order - currentOrder.get() == 1
 					|| !this.requireSingleIncrement) {
-				currentOrder.incrementAndGet();
+				currentOrder.set(mActive.order);
 				threadPoolExecutor.execute(mActive);
 			}
 			else {
