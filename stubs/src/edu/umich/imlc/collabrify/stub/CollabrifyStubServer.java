@@ -40,7 +40,8 @@ public class CollabrifyStubServer {
     private static final String CLOSE = "!";
 
     private final HttpServer server;
-    private final AtomicLong ids = new AtomicLong(1);
+    /** Session and participant ids; large, like the cloud's (the client names temp files after them). */
+    private final AtomicLong ids = new AtomicLong(1000000);
     private final Map<Long, Session> sessions = new ConcurrentHashMap<Long, Session>();
     /** Each participant's pending notifications, by channel token (its notification id). */
     private final Map<String, Mailbox> mailboxes = new ConcurrentHashMap<String, Mailbox>();

@@ -867,7 +867,8 @@ public class CollabrifyClient {
             if (!inSession()) return;
             if (currentSession.id() != sid) return;
             
-            currentSession.updateCurrentOrderId(addResponse.getCurrentOrderId());
+            // Forward only: a notification may already have raised it past this response's value.
+            updateOrderId(addResponse.getCurrentOrderId());
             // The mapping is stored before the permit is released. processEvent acquires that
             // permit before reading oidMap, which is what lets it find the entry.
             oidMap.put(addResponse.getNewEventOrderId(), addResponse.getSubmissionRegistrationId());
