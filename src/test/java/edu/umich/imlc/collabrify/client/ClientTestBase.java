@@ -12,11 +12,16 @@ import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the replacement server once, points the client at it, and records what listeners get.
@@ -82,6 +87,33 @@ public abstract class ClientTestBase {
     void join(CollabrifyClient c, Recorder r, CollabrifySession s, String password) throws Exception {
         c.joinSession(s.id(), password, r, r);
         await(() -> r.session != null || !r.errors.isEmpty());
+    }
+
+    /** A port that takes connections and drops them at once, counting them: a server out of reach. */
+    static class DeadServer implements AutoCloseable {
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final AtomicInteger attempts = new AtomicInteger();
+
+        DeadServer() throws IOException {
+            Thread t = new Thread(() -> {
+                while (!socket.isClosed()) {
+                    try (Socket s = socket.accept()) {
+                        attempts.incrementAndGet();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            System.setProperty(CollabrifyClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+            System.setProperty(CollabrifyClient.BASE_URL_PROPERTY, server.url());
+        }
     }
 
     /** Every listener of the library in one, recording what it is told. */
