@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 
 /**
  * The push channel from the Collabrify server. connect() opens the server's channel for the token
@@ -79,7 +80,7 @@ public class ChannelAPI {
                     + URLEncoder.encode(token, "UTF-8")));
             connection.start();
         } catch (IOException e) {
-            deliver(null, "connect", e);
+            deliver(l -> l.onChannelAPIError("connect", e.toString()));
         }
     }
 
@@ -90,20 +91,14 @@ public class ChannelAPI {
     }
 
     /**
-     * Posts one callback to the listeners: an update when message is set, an error when e is set,
-     * else open (code "open") or closed. Nothing but closed reaches them after close().
+     * Posts the callback to every listener on the main thread. Once a connection is closed, only
+     * its onChannelAPIClosed still reaches them.
      */
-    private void deliver(final Connection from, final String code, final Object payload) {
+    private void deliver(final Consumer<ChannelAPIEventListener> callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (from != null && from.closed && !"closed".equals(code)) return;
-                for (ChannelAPIEventListener l : listeners) {
-                    if (payload instanceof Exception) l.onChannelAPIError(code, String.valueOf(payload));
-                    else if (payload != null) l.onChannelAPIUpdateEvent((String) payload);
-                    else if ("open".equals(code)) l.onChannelAPIOpen();
-                    else l.onChannelAPIClosed();
-                }
+                for (ChannelAPIEventListener l : listeners) callback.accept(l);
             }
         });
     }
@@ -126,19 +121,25 @@ public class ChannelAPI {
                 http.setReadTimeout(0);
                 final BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream(),
                         StandardCharsets.US_ASCII));
-                deliver(this, "open", null);
+                deliver(l -> {
+                    if (!closed) l.onChannelAPIOpen();
+                });
                 String line;
                 while (!closed && (line = in.readLine()) != null) {
-                    if (!line.isEmpty()) deliver(this, "update", line);
+                    final String message = line;
+                    // Empty lines only keep the connection alive.
+                    if (!message.isEmpty()) deliver(l -> {
+                        if (!closed) l.onChannelAPIUpdateEvent(message);
+                    });
                 }
             } catch (IOException e) {
                 if (!closed) {
                     Log.e(TAG, "channel", e);
-                    deliver(this, "io", e);
+                    deliver(l -> l.onChannelAPIError("io", e.toString()));
                 }
             } finally {
                 if (http != null) http.disconnect();
-                deliver(this, "closed", null);
+                deliver(ChannelAPIEventListener::onChannelAPIClosed);
             }
         }
 
