@@ -6,6 +6,12 @@ import android.util.Log;
  * Android helpers shared by the library.
  */
 public class Utils {
+    /**
+     * Method tracing is on when this tag is loggable at verbose level (adb shell setprop
+     * log.tag.Collabrify VERBOSE). A short tag, since Android up to 7.1 refuses longer ones here.
+     */
+    private static final String TRACE_TAG = "Collabrify";
+
     private Utils() {
     }
 
@@ -13,7 +19,7 @@ public class Utils {
      * Logs, at verbose level under the given tag, the name of the method that called this one.
      */
     public static void printMethodName(String tag) {
-        if (Log.isLoggable(tag, Log.VERBOSE)) {
+        if (Log.isLoggable(TRACE_TAG, Log.VERBOSE)) {
             Log.v(tag, Thread.currentThread().getStackTrace()[2].getMethodName());
         }
     }
