@@ -83,7 +83,7 @@ public abstract class ClientTestBase {
         return r.session;
     }
 
-    /** Joins the session and waits until the channel has synchronised the participants. */
+    /** Joins the session and waits until onSessionJoined or onError. */
     void join(CollabrifyClient c, Recorder r, CollabrifySession s, String password) throws Exception {
         c.joinSession(s.id(), password, r, r);
         await(() -> r.session != null || !r.errors.isEmpty());

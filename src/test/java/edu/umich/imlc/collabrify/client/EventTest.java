@@ -111,7 +111,7 @@ public class EventTest extends ClientTestBase {
         CollabrifyEvent done = ra.broadcastDone.get(0);
         assertEquals(1, done.srid());
         assertEquals("a0", new String(done.data()));
-        assertEquals(ra.received.get(texts(ra.received).indexOf(done.orderId() + ":A:a0")).orderId(), done.orderId());
+        assertTrue(texts(ra.received).contains(done.orderId() + ":A:a0"));
         assertTrue(ra.errors.isEmpty() && rb.errors.isEmpty());
 
         CollabrifyClient outside = client("carol");

@@ -45,7 +45,7 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 	/**
 	 * retries left in case of an IO error
 	 */
-	private final int retries;
+	final int retries;
 	/**
 	 * request instance used to communicate with the server
 	 */

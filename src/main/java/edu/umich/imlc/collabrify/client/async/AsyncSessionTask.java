@@ -26,7 +26,6 @@ public abstract class AsyncSessionTask<REQUEST_OBJECT extends HttpRequest_BasicC
 	 * The session captured at construction; null for a task built from a session id.
 	 */
 	final CollabrifySession session;
-	private final int tries;
 	
 	public AsyncSessionTask(SessionTaskInterface sti_, CollabrifyListener.CollabrifyErrorListener listener_, int tries) {
 		super(sti_,listener_, tries);
@@ -37,7 +36,6 @@ public abstract class AsyncSessionTask<REQUEST_OBJECT extends HttpRequest_BasicC
 		sid = session.id();
 		spw = sti.sessionPassword();
 		pid = sti.participantId();
-		this.tries = tries;
 	}
 	
 	/**
@@ -51,7 +49,6 @@ public abstract class AsyncSessionTask<REQUEST_OBJECT extends HttpRequest_BasicC
 		sid = sid_;
 		spw = spw_;
 		pid = pid_;
-		this.tries = tries;
 	}
 
 	/**
@@ -64,14 +61,13 @@ public abstract class AsyncSessionTask<REQUEST_OBJECT extends HttpRequest_BasicC
 		sid = session_.id();
 		spw = session_.password();
 		pid = pid_;
-		this.tries = tries;
 	}
 
 	/**
 	 * Whether this attempt had retries left, so that a failure may start another one.
 	 */
 	protected boolean shouldRetry() {
-		return tries > 0;
+		return retries > 0;
 	}
 
 	public interface SessionTaskInterface extends BaseTaskInterface {
