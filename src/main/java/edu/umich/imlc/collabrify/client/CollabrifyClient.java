@@ -321,9 +321,9 @@ public class CollabrifyClient {
             CollabrifyCreateSessionListener createSessionListener, CollabrifySessionListener sessionListener) throws ConnectException, CollabrifyException {
         Utils.printMethodName(TAG);
         
-        preConnectCheck();
         // Zero is accepted. Negative limits throw IllegalArgumentException.
         Preconditions.checkArgument(participantLimit >= 0, "invalid participant limit");
+        preConnectCheck();
         
         // Stored before dispatch because the Done callbacks and channel notifications read this
         // field.
@@ -370,9 +370,9 @@ public class CollabrifyClient {
             CollabrifyException {
         Utils.printMethodName(TAG);
         
-        preConnectCheck();
-        
         Preconditions.checkArgument(participantLimit >= 0, "invalid participant limit");
+        
+        preConnectCheck();
         
         // All later chunks come through this buffered wrapper of the caller's stream.
         this.baseFileInputStream = new BufferedInputStream(baseFileInputStream);
@@ -386,6 +386,7 @@ public class CollabrifyClient {
             MainThreadTaskDispatcher.dispatchAsync(connectSessionTask, collabrifyExecutor);   
             
         } catch (IOException e) {
+            pending.set(false);
             throw new ConnectException("Error reading initial basefile chunk", e);
         }
     }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import edu.umich.imlc.collabrify.CollabrifyProtocolBuffer.Participant_PB;
 import edu.umich.imlc.collabrify.client.exceptions.CollabrifyRecoverableException;
+import edu.umich.imlc.collabrify.client.exceptions.ConnectException;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -71,6 +72,11 @@ public class SessionTest extends ClientTestBase {
         CollabrifyClient a = client("alice");
         Recorder r = new Recorder();
         assertFalse(a.inSession());
+        try {
+            a.createSession("bad", tags(), "pw", -1, r, r);
+            fail("a negative participant limit was accepted");
+        } catch (IllegalArgumentException expected) {
+        }
         a.createSession("demo", tags(), "pw", 5, r, r);
         try {
             a.createSession("again", tags(), "pw", 5, r, r);
@@ -103,6 +109,17 @@ public class SessionTest extends ClientTestBase {
         new Random(1).nextBytes(base);
         CollabrifyClient a = client("alice");
         Recorder r = new Recorder();
+        InputStream unreadable = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        };
+        try {
+            a.createSessionWithBase("unreadable", tags(), null, 0, unreadable, r, r);
+            fail("an unreadable base file was accepted");
+        } catch (ConnectException expected) {
+        }
         a.createSessionWithBase("with base", tags(), null, 0, new ByteArrayInputStream(base), r, r);
         await(() -> r.uploaded >= 0 || !r.errors.isEmpty());
         assertTrue(r.errors.toString(), r.errors.isEmpty());
