@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -160,10 +161,6 @@ public class CollabrifyStubServer {
         }
     }
 
-    private static byte[] rest(InputStream in) throws IOException {
-        return in.readAllBytes();
-    }
-
     private Reply answer(String name, InputStream in) throws IOException, Refusal {
         switch (name) {
             case "Warmup":
@@ -183,7 +180,7 @@ public class CollabrifyStubServer {
                 Session s = newSession(r.getAccountGmail(), r.getSessionName(), r.getSessionPassword(),
                         r.getSessionTagList(), r.getParticipantLimit());
                 s.baseFileKey = "basefile-" + s.id;
-                s.baseFile.write(rest(in));
+                s.baseFile.write(in.readAllBytes());
                 s.baseFileComplete = r.getBaseFileComplete();
                 addOwner(s, r.getOwnerDisplayName(), r.getOwnerGmail());
                 return new Reply(Response_CreateSessionWithBaseFile_PB.newBuilder().setSession(s.toPB()).build());
@@ -191,7 +188,7 @@ public class CollabrifyStubServer {
             case "AddToBaseFile": {
                 Request_AddToBaseFile_PB r = Request_AddToBaseFile_PB.parseDelimitedFrom(in);
                 Session s = member(r.getAccessToken(), r.getSessionId(), r.getSessionPassword(), r.getParticipantId());
-                byte[] chunk = rest(in);
+                byte[] chunk = in.readAllBytes();
                 synchronized (s) {
                     if (s.baseFileKey == null || s.baseFileComplete) throw new Refusal("No base file to add to");
                     s.baseFile.write(chunk);
@@ -209,7 +206,7 @@ public class CollabrifyStubServer {
                     return new Reply(Response_GetFromBaseFile_PB.newBuilder().setMoreDataFlag(start + len < all.length)
                             .setReturnedStartPosition(start).setReturnedLength(len)
                             .setCurrentOrderId(s.events.size() - 1).build(),
-                            java.util.Arrays.copyOfRange(all, start, start + len));
+                            Arrays.copyOfRange(all, start, start + len));
                 }
             }
             case "AddParticipant": {
@@ -256,7 +253,7 @@ public class CollabrifyStubServer {
             case "AddEvent": {
                 Request_AddEvent_PB r = Request_AddEvent_PB.parseDelimitedFrom(in);
                 Session s = member(r.getAccessToken(), r.getSessionId(), r.getSessionPassword(), r.getParticipantId());
-                byte[] payload = rest(in);
+                byte[] payload = in.readAllBytes();
                 synchronized (s) {
                     if (s.ended) throw new Refusal("Session has ended");
                     long order = s.events.size();
