@@ -806,9 +806,14 @@ public class CollabrifyClient {
         timeAdjustmentValue = 0;
         
         baseFileInputStream = null;
+        try {
+            if (baseFileOutputStream != null) baseFileOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         baseFileOutputStream = null;
-        // The temp base file in the cache dir is deleted whenever a session ends or fails
-        // unrecoverably.
+        // The temp base file in the cache dir is closed and deleted whenever a session ends or
+        // fails unrecoverably.
         if (tempBaseFile != null && tempBaseFile.exists()) tempBaseFile.delete();
         tempBaseFile = null;
         sessionLogger = null;

@@ -56,14 +56,23 @@ public class ErrorPathTest extends ClientTestBase {
 
     @Test
     public void unreachableServerIsRetriedThenReportedWithTheTasksException() throws Exception {
-        CollabrifyClient a = client("alice");
-        Recorder ra = new Recorder();
+        CollabrifyClient a = client("alice"), b = client("bob");
+        Recorder ra = new Recorder(), rb = new Recorder();
         create(a, ra, "");
         long start = System.currentTimeMillis();
         try (DeadServer dead = new DeadServer()) {
             a.requestSessionList(tags(), ra);
-            await(() -> !ra.errors.isEmpty());
-            assertTrue(dead.attempts.get() >= 3);
+            b.createSession("x", tags(), "", 0, rb, rb);
+            // While a retry of the create runs, the client is still busy connecting.
+            await(() -> dead.attempts.get() >= 4);
+            try {
+                b.createSession("y", tags(), "", 0, rb, rb);
+                fail("accepted a second create during a retry");
+            } catch (CollabrifyRecoverableException e) {
+                assertEquals("Already in the process of joining/creating/leaving a session.", e.getMessage());
+            }
+            await(() -> !ra.errors.isEmpty() && !rb.errors.isEmpty());
+            assertTrue(dead.attempts.get() >= 6);
         }
         // Two retries, after backing off 2 s and then 4 s.
         assertTrue(System.currentTimeMillis() - start >= 6000);

@@ -2,6 +2,7 @@ package edu.umich.imlc.collabrify.client;
 
 import static org.junit.Assert.*;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.ZeroCopyLiteralByteString;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The executors that order the client's work, and the zero-copy read of a ByteString.
@@ -25,6 +27,13 @@ public class UtilitiesTest {
 
     Runnable record(long value) {
         return () -> ran.add(value);
+    }
+
+    Runnable recordWhenReleased(CountDownLatch release, long value) {
+        return () -> {
+            Uninterruptibles.awaitUninterruptibly(release);
+            ran.add(value);
+        };
     }
 
     @Test
@@ -55,6 +64,18 @@ public class UtilitiesTest {
         Thread.sleep(100);
         assertEquals(Long.valueOf(99), ran.get(51));
         assertEquals(52, ran.size());
+
+        // Resuming while a task runs starts nothing beside it.
+        CountDownLatch release = new CountDownLatch(1);
+        e.execute(recordWhenReleased(release, 100));
+        e.pause();
+        e.execute(record(101));
+        e.resume();
+        Thread.sleep(100);
+        assertEquals(52, ran.size());
+        release.countDown();
+        ClientTestBase.await(() -> ran.size() == 54);
+        assertEquals(List.of(100L, 101L), ran.subList(52, 54));
     }
 
     @Test
@@ -69,6 +90,18 @@ public class UtilitiesTest {
         e.execute(2, record(2));
         ClientTestBase.await(() -> ran.size() == 5);
         assertEquals(List.of(0L, 1L, 2L, 3L, 4L), ran);
+
+        // Resuming while a task runs starts nothing beside it.
+        CountDownLatch release = new CountDownLatch(1);
+        e.execute(5, recordWhenReleased(release, 5));
+        e.pause();
+        e.execute(6, record(6));
+        e.resume();
+        Thread.sleep(100);
+        assertEquals(5, ran.size());
+        release.countDown();
+        ClientTestBase.await(() -> ran.size() == 7);
+        assertEquals(List.of(5L, 6L), ran.subList(5, 7));
     }
 
     @Test

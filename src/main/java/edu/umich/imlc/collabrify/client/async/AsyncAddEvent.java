@@ -93,7 +93,7 @@ public class AsyncAddEvent extends AsyncSessionTask<HttpRequest_AddEvent> {
             .setAccountGmail(aei.accountGmail())
             .setParticipantId(pid)
             .setSessionId(session.id())
-            .setSessionPassword(aei.currentSession().password())
+            .setSessionPassword(spw)
             .setEventType(eventType)
             .setNumberOfBytesToFollow(event.length)
             .setSubmissionRegistrationId(regId);

@@ -56,6 +56,11 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 	 */
 	private CollabrifyException error = null;
 
+	/**
+	 * set once this task has handed its work on to a retry
+	 */
+	private boolean retried = false;
+
 	private final CollabrifyErrorListener listener;
 
 	AsyncBaseTask(BaseTaskInterface bti, CollabrifyErrorListener listener, int tries) {
@@ -111,7 +116,8 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 		 */
 
 		if (doErrorChecking()) {
-			onTerminatingDueToError();
+			// A task whose retry carries on has not terminated.
+			if (!retried) onTerminatingDueToError();
 			return null;
 		}
 
@@ -144,6 +150,7 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 					// An interrupted thread ends without retrying and without reporting the error.
 					if (!Thread.currentThread().isInterrupted()) {
 						retry(retries - 1);
+						retried = true;
 					}
 					return true;
 				}

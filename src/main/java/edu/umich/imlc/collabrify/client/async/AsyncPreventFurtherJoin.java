@@ -59,10 +59,9 @@ public class AsyncPreventFurtherJoin extends
 	@Override
 	protected void retry(int retries) {
 		Utils.printMethodName(TAG);
-		// The retry carries over the captured sid, spw and pid, and receives one less than the
-		// retries value passed in.
+		// The retry carries over the captured sid, spw and pid, and the retries value passed in.
 		MainThreadTaskDispatcher.dispatchAsync(new AsyncPreventFurtherJoin(
-				pfji, listener, sid,spw,pid, retries - 1), pfji.getSessionExecutor());
+				pfji, listener, sid,spw,pid, retries), pfji.getSessionExecutor());
 	}
 
 	@Override

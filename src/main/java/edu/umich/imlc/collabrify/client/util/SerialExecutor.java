@@ -66,16 +66,18 @@ public class SerialExecutor implements Executor {
     @Override
     public synchronized void execute(final Runnable r) {
         Utils.printMethodName(TAG);
-        // Each task is wrapped so that finishing it starts the next, unless paused. The finally
-        // keeps the queue moving when a task throws.
+        // Each task is wrapped so that finishing it starts the next, or holds it while paused. The
+        // finally keeps the queue moving when a task throws. A task dropped by reset starts nothing.
         mTasks.offer(new Runnable() {
             @Override
             public void run() {
                 try {
                     r.run();
                 } finally {
-                    if (!paused.get()) {
-                        scheduleNext();
+                    synchronized (SerialExecutor.this) {
+                        if (mActive == this) {
+                            scheduleNext();
+                        }
                     }
                 }
             }
@@ -89,13 +91,15 @@ public class SerialExecutor implements Executor {
 
     protected synchronized void scheduleNext() {
         Utils.printMethodName(TAG);
-        // Leaves mActive null when the queue is empty, so the next execute starts at once.
+        // Leaves mActive null when the queue is empty or paused, so the next execute or resume
+        // starts at once.
         if ((mActive = mTasks.poll()) != null) {
             if (!paused.get()) {
                 threadPoolExecutor.execute(mActive);
             } else {
                 // Put back at the front so that order is kept on resume.
                 mTasks.addFirst(mActive);
+                mActive = null;
             }
         }
     }
@@ -104,13 +108,16 @@ public class SerialExecutor implements Executor {
         paused.set(true);
     }
 
-    public void resume() {
+    public synchronized void resume() {
         paused.set(false);
-        scheduleNext();
+        if (mActive == null) {
+            scheduleNext();
+        }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         mTasks.clear();
+        mActive = null;
         // shutdownNow interrupts a running task. Queued work is dropped and a new pool takes over.
         threadPoolExecutor.shutdownNow();
         threadPoolExecutor.purge();

@@ -104,7 +104,12 @@ public class SerialOrderedExecutor {
 					r.run();
 				}
 				finally {
-					scheduleNext();
+					// A task dropped by reset starts nothing.
+					synchronized (SerialOrderedExecutor.this) {
+						if (mActive == this) {
+							scheduleNext();
+						}
+					}
 				}
 			}
 		};
@@ -129,6 +134,8 @@ public class SerialOrderedExecutor {
 
 		if(paused.get()) {
 			Log.d(TAG, "Executor paused");
+			// Nothing is running now, so resume starts the next task.
+			mActive = null;
 			return;
 		}
 
@@ -165,11 +172,14 @@ public class SerialOrderedExecutor {
 	
 	public synchronized void resume() {
 		paused.set(false);
-		scheduleNext();
+		if (mActive == null) {
+			scheduleNext();
+		}
 	}
 
 	public synchronized void reset() {
 		mTasks.clear();
+		mActive = null;
 		threadPoolExecutor.shutdownNow();
 		threadPoolExecutor.purge();
 		// Order numbering starts over, so order 0 is accepted again.
