@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 
 import edu.umich.imlc.android.common.Utils;
 import edu.umich.imlc.collabrify.CollabrifyProtocolBuffer;
+import edu.umich.imlc.collabrify.client.CollabrifyClient;
 import edu.umich.imlc.collabrify.client.CollabrifyListener;
 import edu.umich.imlc.collabrify.client.exceptions.CollabrifyException;
 import edu.umich.imlc.collabrify.client.exceptions.GetBaseFileException;
@@ -50,7 +51,7 @@ public class AsyncGetBaseFileChunk extends
 		this.maxSize = maxSize;
 		// A chunk is capped at 2097152 bytes. For example, maxSize 5,000,000 and startPos
 		// 4,194,304 give len 805,696. If startPos reaches maxSize, len is zero or negative.
-		len = Math.min(maxSize - startPos, 2097152);
+		len = Math.min(maxSize - startPos, CollabrifyClient.MAX_BASE_FILE_CHUNK_SIZE);
 		this.listener = listener;
 	}
 
@@ -65,7 +66,7 @@ public class AsyncGetBaseFileChunk extends
 		startPos = startPosition;
 		this.startPaused = startPaused;
 		this.maxSize = maxSize;
-		len = Math.min(maxSize - startPos, 2097152);
+		len = Math.min(maxSize - startPos, CollabrifyClient.MAX_BASE_FILE_CHUNK_SIZE);
 		this.listener = listener;
 	}
 
